@@ -18,6 +18,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.util.Log
 import android.webkit.SslErrorHandler
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
@@ -66,7 +67,7 @@ object TvHelper {
                 "com.google.android.tvlauncher.settings.HomeScreenSettingsActivity"
             )
         }
-        return tvLauncherSettings.resolveActivity(context.packageManager) != null
+        return context.packageManager.resolveActivity(tvLauncherSettings, 0) != null
     }
 
     @JvmStatic
@@ -90,7 +91,7 @@ object TvHelper {
 
     @JvmStatic
     fun hasPermission(context: Context, permission: String): Boolean {
-        return kb1.b(context, permission) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     @JvmStatic
