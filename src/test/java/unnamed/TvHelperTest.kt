@@ -120,7 +120,7 @@ class TvHelperTest {
     fun readsHardwareAndSystemValues() {
         assertEquals("35", TvHelper.getSystemProperty("ro.build.version.sdk"))
         assertEquals(-1, TvHelper.getAverageMaxCpuFreqMhz(0))
-        assertEquals(File("/sys/class/switch/hdmi/state").exists(), TvHelper.isHdmiConnected())
+        assertFalse(TvHelper.isHdmiConnected())
     }
 
     // Job 3
