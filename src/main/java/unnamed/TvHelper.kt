@@ -31,7 +31,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.io.PrintWriter
 import java.io.RandomAccessFile
 import java.util.Locale
 import java.util.Scanner
@@ -468,7 +467,7 @@ object TvHelper {
                 File(extStorageDirectory, "config.txt").createNewFile()
                 val myFile = File(extStorageDirectory, "config.txt")
                 val fOut = FileOutputStream(myFile)
-                val outputStreamWriter = PrintWriter(BufferedWriter(OutputStreamWriter(fOut, Charsets.UTF_8), 8192))
+                val outputStreamWriter = BufferedWriter(OutputStreamWriter(fOut, Charsets.UTF_8), 8192)
 
                 outputStreamWriter.use {
                     it.write(data.toString())
@@ -524,7 +523,7 @@ object TvHelper {
             Log.d("External storage", "no access granted")
             return null
         }
-        for (dir in privateAppDirs) {
+        for (dir in privateAppDirs.filterNotNull()) {
             val storageIsRemovable = Environment.isExternalStorageRemovable(dir)
             if (Environment.isExternalStorageEmulated(dir)) privateContextMediaDir = dir
             else if (storageIsRemovable) storageDir = dir
