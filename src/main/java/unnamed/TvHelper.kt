@@ -484,8 +484,7 @@ object TvHelper {
 
     @JvmStatic
     fun checkServerConnection(coroutineScope: CoroutineScope, context: Context, onResult: (Boolean) -> Unit) {
-        val ioDispatcher = Dispatchers.IO
-        coroutineScope.launch(ioDispatcher) {
+        coroutineScope.launch(Dispatchers.IO) {
             val connected: Boolean =
                 try {
                     val url = getServerUrl(context)
@@ -494,8 +493,7 @@ object TvHelper {
                     false
                 }
 
-            val mainDispatcher = Dispatchers.Main
-            withContext(mainDispatcher) {
+            withContext(Dispatchers.Main) {
                 onResult(connected)
             }
         }
@@ -824,8 +822,7 @@ object TvHelper {
         stbDialogs: StbDialogs?,
         onErrorDialogCancelledListener: DialogInterface.OnCancelListener,
     ) {
-        val TAG_MODULE_LOCATION_EXTRENEL = Logger.ModuleLocation.EXTERNAL
-        Logger.logToModule("SSL Error on retrieve url ${error.url}", TAG_MODULE_LOCATION_EXTRENEL)
+        Logger.logToModule("SSL Error on retrieve url ${error.url}", Logger.ModuleLocation.EXTERNAL)
         val errorCode = error.primaryError
         val messageId = when (errorCode) {
             SslError.SSL_DATE_INVALID -> R.string.webview_ssl_error_text_date_invalid
