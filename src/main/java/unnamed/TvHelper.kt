@@ -115,9 +115,9 @@ object TvHelper {
     @JvmStatic
     fun openHomeSettings(context: Context) {
 
-        if (android.os.Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             val myActivityComponent =
-                ComponentName(context, ru.dienet.wolfy.tv.androidstb.view.SplashActivity::class.java)
+                ComponentName(context, SplashActivity::class.java)
             context.packageManager.setComponentEnabledSetting(
                 myActivityComponent,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
@@ -254,7 +254,7 @@ object TvHelper {
 
             try {
                 activity.startActivity(settingsIntent)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 try {
                     // on non google tv devices, startActivity throws an exception saying
                     // there is no activity com.android.tv.settings.MainSettings, so we open the standard one
@@ -268,7 +268,7 @@ object TvHelper {
                             "com.android.settings.Settings"
                         )
                         activity.startActivity(settingsIntent)
-                    } catch (ee: java.lang.Exception) {
+                    } catch (ee: Exception) {
                         ee.printStackTrace()
                         Logger.log("android.settings not found!")
                         launchSettingsDirect(activity, Settings.ACTION_SETTINGS)
@@ -290,7 +290,7 @@ object TvHelper {
 
             try {
                 activity.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 launchSettingsDirect(activity, Settings.ACTION_WIFI_SETTINGS)
             }
 
@@ -305,7 +305,7 @@ object TvHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             launchIntentGuarded(activity, intent)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Logger.logError(e, Logger.ModuleLocation.TV_HELPER)
         }
     }
@@ -467,7 +467,7 @@ object TvHelper {
                 File(extStorageDirectory, "config.txt").createNewFile()
                 val myFile = File(extStorageDirectory, "config.txt")
                 val fOut = FileOutputStream(myFile)
-                val outputStreamWriter = BufferedWriter(OutputStreamWriter(fOut, Charsets.UTF_8), 8192)
+                val outputStreamWriter = BufferedWriter(OutputStreamWriter(fOut, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
 
                 outputStreamWriter.use {
                     it.write(data.toString())
@@ -875,7 +875,7 @@ object TvHelper {
     @JvmStatic
     fun isTvLauncherInstalled(context: Context): Boolean {
         return try {
-            val info = context.packageManager.getPackageInfo("com.google.android.tvlauncher", 1)
+            val info = context.packageManager.getPackageInfo("com.google.android.tvlauncher", PackageManager.GET_ACTIVITIES)
             Log.d("AndroidTV", "Launcher found: " + info.packageName)
             true
         } catch (e: PackageManager.NameNotFoundException) {
