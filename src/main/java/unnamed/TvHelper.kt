@@ -72,10 +72,10 @@ object TvHelper {
     @JvmStatic
     fun isHdmiConnected(): Boolean {
         val hdmiStateFile = "/sys/devices/virtual/switch/hdmi/state"
-        val polDevicePath = "/sys/class/switch/hdmi/state"
+        val switchClassStateFile = "/sys/class/switch/hdmi/state"
 
         var file = File(hdmiStateFile)
-        if (!file.exists()) file = File(polDevicePath)
+        if (!file.exists()) file = File(switchClassStateFile)
 
         try {
             val sc = Scanner(file)
@@ -187,7 +187,7 @@ object TvHelper {
 
         try {
             activity.startActivity(settingsIntent)
-        } catch (cl: Exception) {
+        } catch (_: Exception) {
             val mainSettingsIntent = Intent("amazon.intent.action.MAINSETTINGS").apply {
                 addCategory("android.intent.category.MAINSETTINGS")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -467,9 +467,9 @@ object TvHelper {
                 File(extStorageDirectory, "config.txt").createNewFile()
                 val myFile = File(extStorageDirectory, "config.txt")
                 val fOut = FileOutputStream(myFile)
-                val outputStreamWriter = BufferedWriter(OutputStreamWriter(fOut, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
+                val writer = BufferedWriter(OutputStreamWriter(fOut, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
 
-                outputStreamWriter.use {
+                writer.use {
                     it.write(data.toString())
                 }
             } else return false
@@ -645,13 +645,13 @@ object TvHelper {
         var settingsExist = false
         val settingsIntent = Intent(Settings.ACTION_SETTINGS)
         val settingsLauncher = manager.resolveActivity(settingsIntent, 0)
-        for (randomActivity in availableActivities) {
-            val appPackageName = randomActivity.activityInfo.packageName
+        for (launcherActivity in availableActivities) {
+            val appPackageName = launcherActivity.activityInfo.packageName
             if (appPackageName == myPackageName) continue
 
             // Get the launch intent for this package
             val launchIntent = manager.getLaunchIntentForPackage(appPackageName) ?: continue
-            val appName = randomActivity.loadLabel(manager).toString()
+            val appName = launcherActivity.loadLabel(manager).toString()
 
             addLauncherApp(
                 context = context,
@@ -886,11 +886,11 @@ object TvHelper {
 
     @JvmStatic
     fun checkDeviceAllowed(activity: Activity): Boolean {
-        val serials = AppConfig.getAllowedModels() ?: return true //nothing to check, allow to proceed
-        if (serials.isNotEmpty()) {
-            for (s in serials) {
-                if (DeviceInfo.getModel().startsWith(s!!)) return true
-                if (s.startsWith(DeviceInfo.getModel()))
+        val allowedModels = AppConfig.getAllowedModels() ?: return true //nothing to check, allow to proceed
+        if (allowedModels.isNotEmpty()) {
+            for (allowedModel in allowedModels) {
+                if (DeviceInfo.getModel().startsWith(allowedModel)) return true
+                if (allowedModel.startsWith(DeviceInfo.getModel()))
                     return true
             }
         }
