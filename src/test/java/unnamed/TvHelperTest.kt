@@ -98,7 +98,6 @@ class TvHelperTest {
         }
     }
 
-    // Job 1
     @Test
     fun tellsTelevisionLeanbackAndTvLauncher() {
         assertFalse(TvHelper.isTelevision(app))
@@ -115,7 +114,6 @@ class TvHelperTest {
         assertTrue(TvHelper.isTvLauncherInstalled(app))
     }
 
-    // Job 2
     @Test
     fun readsHardwareAndSystemValues() {
         assertEquals("35", TvHelper.getSystemProperty("ro.build.version.sdk"))
@@ -123,7 +121,6 @@ class TvHelperTest {
         assertFalse(TvHelper.isHdmiConnected())
     }
 
-    // Job 3
     @Test
     fun checksRuntimePermission() {
         assertFalse(TvHelper.hasPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE))
@@ -131,7 +128,6 @@ class TvHelperTest {
         assertTrue(TvHelper.hasPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE))
     }
 
-    // Job 4
     @Test
     fun isDefaultLauncherAndOpensHomeSettings() {
         assertTrue(TvHelper.isDefaultLauncher(app))
@@ -152,7 +148,6 @@ class TvHelperTest {
         assertEquals(Settings.ACTION_HOME_SETTINGS, started(activity).single().action)
     }
 
-    // Job 5
     @Test
     fun opensSettingsScreens() {
         val phone = activity()
@@ -214,7 +209,6 @@ class TvHelperTest {
         assertEquals("amazon.intent.action.MAINSETTINGS", started(activity).single().action)
     }
 
-    // Job 6
     @Test
     fun opensStoreListingOrItsWebPage() {
         val activity = activity()
@@ -227,7 +221,6 @@ class TvHelperTest {
         assertEquals(app.getString(R.string.store_web) + pkg, started(activity).single().dataString)
     }
 
-    // Job 7
     @Test
     fun failedReviewPostsAnEscapedAlert() {
         val scripts = mutableListOf<String>()
@@ -252,7 +245,6 @@ class TvHelperTest {
         assertEquals("""it\'s \"a\" \\ line\nnext\r""", JavascriptEscaper.escape("it's \"a\" \\ line\nnext\r"))
     }
 
-    // Job 8
     @Test
     fun keepsPersistentDataOnExternalStorage() {
         assertNull(TvHelper.getStorageDirectory(app))
@@ -270,7 +262,6 @@ class TvHelperTest {
         assertEquals("{}", TvHelper.readPersistentData(app).toString())
     }
 
-    // Job 9
     @Test
     fun listsLauncherAppsWithSavedIcons() {
         installApp("com.example.player", "com.example.player.Main", filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER))
@@ -292,7 +283,6 @@ class TvHelperTest {
         assertEquals(listOf(player.name), TvHelper.getLauncherApps(app, includeDefaultSettings = false).map { it.name })
     }
 
-    // Job 10
     @Test
     fun switchesTheLauncherIcon() {
         assertEquals(JSONArray(listOf(splash, alias)).toString(), TvHelper.getLauncherActivitiesJson(app))
@@ -306,7 +296,6 @@ class TvHelperTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(alias))
     }
 
-    // Job 11
     @Test
     fun checksTheServerConnection() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -347,7 +336,6 @@ class TvHelperTest {
         assertEquals(app.getString(R.string.error_incorrect_server_url), (error as IllegalArgumentException).message)
     }
 
-    // Job 12
     @Test
     fun choosesTheActivePlayer() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -358,7 +346,6 @@ class TvHelperTest {
         assertEquals("exoplayer", TvHelper.getActivePlayer(app, prefs))
     }
 
-    // Job 13
     private class Handler : SslErrorHandler() {
         val calls = mutableListOf<String>()
         override fun proceed() { calls.add("proceed") }
@@ -397,7 +384,6 @@ class TvHelperTest {
         assertEquals(listOf("proceed", "cancel", "proceed", "proceed"), handler.calls)
     }
 
-    // Job 14
     @Test
     fun admitsOnlyAllowedModels() {
         System.setProperty("appConfig.allowedModels", "AFT, robo")
@@ -417,7 +403,6 @@ class TvHelperTest {
         assertTrue(dialogActivity.isFinishing)
     }
 
-    // Job 15
     @Test
     fun reportsOwnInfo() {
         assertEquals("stb", TvHelper.getMetaDataString(app))
@@ -427,7 +412,6 @@ class TvHelperTest {
         assertEquals("", TvHelper.getMetaDataString(app))
     }
 
-    // Job 16
     @Test
     fun clearsTheLaunchIntent() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("tv://channel/1"))
